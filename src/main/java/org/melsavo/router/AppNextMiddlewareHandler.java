@@ -1,0 +1,5 @@
+package org.melsavo.router;
+
+public interface AppNextMiddlewareHandler {
+  void handle();
+}

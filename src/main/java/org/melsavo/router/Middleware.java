@@ -1,0 +1,5 @@
+package org.melsavo.router;
+
+public interface Middleware {
+  void run(AppHttpContext ctx, AppNextMiddlewareHandler next);
+}

@@ -1,0 +1,5 @@
+package org.melsavo.router;
+
+public interface ParamMiddleware { 
+  void run(AppHttpContext ctx, AppNextMiddlewareHandler next, String val);
+}
