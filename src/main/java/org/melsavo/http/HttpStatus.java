@@ -1,0 +1,16 @@
+package org.melsavo.http;
+
+public enum HttpStatus {
+  OK(200),
+  NOT_FOUND(404);
+
+  private final int code;
+
+  HttpStatus(int code) {
+    this.code = code;
+  }
+
+  public int getCode() {
+    return code;
+  }
+}
