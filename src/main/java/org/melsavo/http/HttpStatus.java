@@ -2,7 +2,8 @@ package org.melsavo.http;
 
 public enum HttpStatus {
   OK(200),
-  NOT_FOUND(404);
+  NOT_FOUND(404),
+  INTERNAL_SERVER_ERROR(500);
 
   private final int code;
 

@@ -130,6 +130,9 @@ public class App extends Router {
       try {
         request(appCtx);
       } catch (Exception e) {
+        logger.error("Request " + appCtx.getMethod() + " " + appCtx.getPath() + " failed", e);
+        appCtx.setStatus(HttpStatus.INTERNAL_SERVER_ERROR);
+        appCtx.setBody("Internal Server Error");
       }
       
     });

@@ -67,6 +67,10 @@ class AppTest {
     app.options("/items/:id", echo);
     app.get("/only/:id", echo);
     app.all("/any/:id", echo);
+    app.get("/fail/:id", (ctx) -> {
+      ctx.setBody("partial");
+      throw new IllegalStateException("boom");
+    });
     listen(app);
 
     for(String verb : List.of("GET", "POST", "PUT", "PATCH", "DELETE", "OPTIONS")) {
@@ -75,6 +79,7 @@ class AppTest {
     assertEquals("200 ", call("HEAD", "/items/7"));
     assertEquals("200 PUT 3", call("PUT", "/any/3"));
     assertEquals("404 Cannot POST /only/7", call("POST", "/only/7"));
+    assertEquals("500 Internal Server Error", call("GET", "/fail/7"));
   }
 
   @Test
