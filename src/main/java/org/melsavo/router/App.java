@@ -37,8 +37,8 @@ public class App extends Router {
   }
 
   public App(InputStream propertiesInputStream) {
-    this.init();
-    this.loadDefaultProperties();
+    init();
+    loadDefaultProperties();
     initProperties(propertiesInputStream);
     printCurrentProperties();
   }
@@ -96,7 +96,7 @@ public class App extends Router {
         properties.load(propertiesInputStream);
         logger.debug("Loaded properties successfully");
       } catch (IOException e) {
-        throw new java.lang.Error("Could not load properties", e);
+        throw new Error("Could not load properties", e);
       }
     } else {
       logger.debug("Could not open properties input stream");
